@@ -1,0 +1,6 @@
+package com.bridenia.repository.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Response(val success: Boolean, val message: String)
