@@ -4,6 +4,8 @@ import com.bridenia.repository.PersonRepository
 import com.bridenia.repository.db.DatabaseFactory
 import com.bridenia.route.docsRoute
 import com.bridenia.route.infoRoute
+import com.bridenia.route.loginRoute
+import com.bridenia.route.registrationRoute
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
 import io.ktor.server.application.install
@@ -25,5 +27,7 @@ fun Application.module() {
     routing {
         infoRoute(personRepository)
         docsRoute(personRepository)
+        registrationRoute(personRepository)
+        loginRoute(personRepository)
     }
 }

@@ -67,6 +67,21 @@ class ApplicationTest {
     }
 
     @Test
+    fun registrationRefusesATakenEmail() = serve {
+        val person = """{"email":"new@mail.com","password":"secret"}"""
+        assertEquals(OK, postJson("/registration", person))
+        assertEquals("""{"success":false,"message":"error"}""", postJson("/registration", person))
+    }
+
+    @Test
+    fun loginChecksThePassword() = serve {
+        postJson("/registration", """{"email":"login@mail.com","password":"secret"}""")
+        assertEquals(OK, postJson("/login", """{"email":"login@mail.com","password":"secret"}"""))
+        assertEquals("""{"success":false,"message":"incorrect_data_login"}""",
+            postJson("/login", """{"email":"login@mail.com","password":"wrong"}"""))
+    }
+
+    @Test
     fun daoFindsAndDeletesUsers() = serve {
         assertTrue(dao.addNewUser("dao@mail.com", "secret"))
         val id = dao.getUserId("dao@mail.com")
