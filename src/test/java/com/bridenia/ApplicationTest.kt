@@ -67,6 +67,12 @@ class ApplicationTest {
     }
 
     @Test
+    fun docForAnUnknownEmailIsRefused() = serve {
+        assertEquals("""{"success":false,"message":"Unknown e-mail"}""",
+            postDoc("nobody@mail.com", "passport", byteArrayOf(1)).bodyAsText())
+    }
+
+    @Test
     fun registrationRefusesATakenEmail() = serve {
         val person = """{"email":"new@mail.com","password":"secret"}"""
         assertEquals(OK, postJson("/registration", person))

@@ -43,8 +43,7 @@ class PersonRepository {
         runBlocking {
             id = dao.getUserId(email)
         }
-        // No stored id for this email: fall back to a random one
-        return if (id==-1) (Math.random()*9999 + 10000).toInt() else id
+        return if (id==-1) throw IllegalArgumentException("Unknown e-mail") else id
     }
 
     suspend fun addFiles(email: String, doc: String, fileBytes:ByteArray){
