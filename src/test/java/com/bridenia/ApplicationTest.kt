@@ -17,6 +17,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -93,6 +94,7 @@ class ApplicationTest {
         val id = dao.getUserId("dao@mail.com")
         assertTrue(dao.allUsers().any { it.email == "dao@mail.com" })
         assertEquals("dao@mail.com", dao.user(id)?.email)
+        assertNotEquals("secret", dao.user(id)?.password)
         assertTrue(dao.checkUser("dao@mail.com", "secret"))
         assertTrue(dao.deleteUser(id))
         assertNull(dao.user(id))

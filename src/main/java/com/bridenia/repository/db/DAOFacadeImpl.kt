@@ -11,6 +11,10 @@ import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.select
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.update
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 // Реализация Интерфейса DAOFacade DAOFacadeImpl
 class DAOFacadeImpl : DAOFacade {
@@ -29,6 +33,13 @@ class DAOFacadeImpl : DAOFacade {
         date = row[PersonEntities.date],
         locale = row[PersonEntities.locale],
     )
+
+    // Stored as "salt:hash", PBKDF2 of the password with a random salt
+    private fun hash(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 65536, 256)).encoded
+        return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(key)
+    }
 
     override suspend fun allUsers(): List<PersonEntity> = dbQuery {
         PersonEntities.selectAll().map(::resultRowToUser)
@@ -53,7 +64,7 @@ class DAOFacadeImpl : DAOFacade {
 
         val insertStatement = PersonEntities.insert {
             it[PersonEntities.email] = email
-            it[PersonEntities.password] = password
+            it[PersonEntities.password] = hash(password)
         }
         insertStatement.resultedValues?.singleOrNull()?.let(::resultRowToUser)?.email?.isNotEmpty() ?: false
     }
@@ -82,7 +93,8 @@ class DAOFacadeImpl : DAOFacade {
                 PersonEntities.email.eq(email)
             }.map(::resultRowToUser).singleOrNull()
         }
-        return if(user?.password == password) true else false
+        val salt = user?.password?.substringBefore(":")?.let(Base64.getDecoder()::decode)
+        return if(salt != null && user?.password == hash(password, salt)) true else false
     }
 
     override suspend fun getUserId(email: String): Int {
