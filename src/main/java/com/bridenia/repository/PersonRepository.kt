@@ -30,11 +30,12 @@ class PersonRepository {
     }
 
     suspend fun addInfo(body: PersonInfo): Response {
+        var saved: Boolean? = false
         val dao = DAOFacadeImpl()
         runBlocking {
-            dao.addInfoUser(body)
+            saved = dao.addInfoUser(body)
         }
-        return Response(true, "ok")
+        return if (saved == true) Response(true, "ok") else Response(false, "error")
     }
 
     suspend fun getUserId(email: String):Int{
