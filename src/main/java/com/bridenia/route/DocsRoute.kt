@@ -34,8 +34,13 @@ fun Route.docsRoute(personRepository: PersonRepository){
                     }
                     is PartData.FileItem -> {
                         val fileStream = partData.streamProvider()
-                        val bytes = fileStream.readBytes()
-                        personRepository.addFiles(email, doc, bytes)
+                        val bytes = fileStream.use { it.readBytes() }
+                        try {
+                            personRepository.addFiles(email, doc, bytes)
+                        } catch (e: Exception) {
+                            partData.dispose()
+                            throw e
+                        }
                     }
                     else -> {}
                 }
