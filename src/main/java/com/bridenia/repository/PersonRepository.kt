@@ -48,8 +48,7 @@ class PersonRepository {
     }
 
     suspend fun addFiles(email: String, doc: String, fileBytes:ByteArray){
-        val userId = getUserId(email)
-        val id = userId
+        val id = getUserId(email)
         val folder = File("/root/path/to/tomcat/bin/build/docs/id_$id")
         if (!folder.exists()) {
             folder.mkdirs()
