@@ -94,7 +94,7 @@ class DAOFacadeImpl : DAOFacade {
             }.map(::resultRowToUser).singleOrNull()
         }
         val salt = user?.password?.substringBefore(":")?.let(Base64.getDecoder()::decode)
-        return if(salt != null && user?.password == hash(password, salt)) true else false
+        return salt != null && user?.password == hash(password, salt)
     }
 
     override suspend fun getUserId(email: String): Int {
