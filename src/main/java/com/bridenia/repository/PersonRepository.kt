@@ -30,12 +30,12 @@ class PersonRepository {
     }
 
     suspend fun addInfo(body: PersonInfo): Response {
-        var saved: Boolean? = false
+        var saved = false
         val dao = DAOFacadeImpl()
         runBlocking {
             saved = dao.addInfoUser(body)
         }
-        return if (saved == true) Response(true, "ok") else Response(false, "error")
+        return if (saved) Response(true, "ok") else Response(false, "error")
     }
 
     suspend fun getUserId(email: String):Int{
